@@ -1,5 +1,5 @@
 /*
- * Stand-in for ru.ok.tracer:tracer-opentelemetry: hands on to the OpenTelemetry SDK, whose exporters
+ * Stand-in for ru.ok.tracer:tracer-opentelemetry: hands on to the OpenTelemetry SDK, set up to
  * log each ended span (name, id, parent, events), each log record (body, span context) and the
  * metric points instead of sending them. Tech stats collection starts with it, and the metrics
  * still pending are exported when the process ends.

@@ -1,6 +1,6 @@
 /*
- * The README's example, run by `mvn test -Dtest=TracerSampleExample -Dids=...`: does a host app's
- * part under Robolectric. Registers one action through each public add overload, prints every entry
+ * The README's example, run by `mvn -q test-compile exec:exec -Dids=...`: does a host app's part
+ * under Robolectric. Registers one action through each public add overload, prints every entry
  * of TracerSampleManager.actions, then runs each id of -Dids in order, idling the main looper after
  * each as a running app would.
  */

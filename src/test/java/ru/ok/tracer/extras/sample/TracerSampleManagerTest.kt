@@ -43,8 +43,9 @@ class TracerSampleManagerTest {
         }
         val manager = loader.loadClass(TracerSampleManager::class.java.name)
         try {
+            val instance = manager.getField("INSTANCE").get(null)
             val executeById = manager.getMethod("executeById", Context::class.java, String::class.java)
-            ids.forEach { executeById.invoke(manager.getField("INSTANCE").get(null), context, it) }
+            ids.forEach { executeById.invoke(instance, context, it) }
         } catch (e: InvocationTargetException) {
             throw e.targetException
         }
