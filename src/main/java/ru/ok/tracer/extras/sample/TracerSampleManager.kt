@@ -53,7 +53,7 @@ object TracerSampleManager {
             label = "Crash",
             check = { checkCrashReport() },
         ) {
-            Runtime.getRuntime().exit(1)
+            throw RuntimeException(":)")
         }
 
         add(

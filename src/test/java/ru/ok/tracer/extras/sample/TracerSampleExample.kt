@@ -2,7 +2,7 @@
  * The README's example, run by `mvn -q test-compile exec:exec -Dids=...`: does a host app's part
  * under Robolectric. Registers one action through each public add overload, prints every entry
  * of TracerSampleManager.actions, then runs each id of -Dids in order, idling the main looper after
- * each as a running app would.
+ * each as a running app would. A crash fails the run, so JUnitCore exits with status 1.
  */
 package ru.ok.tracer.extras.sample
 
@@ -32,7 +32,9 @@ class TracerSampleExample {
             println("== $id")
             try {
                 TracerSampleManager.executeById(context, id)
-            } catch (t: Throwable) {
+            } catch (t: RuntimeException) {
+                // Only the manager's own errors are printed; any other throw crashes the app.
+                if (t !is IllegalStateException && t !is NoSuchElementException) throw t
                 println("$id threw $t" + t.cause?.let { cause -> ", caused by $cause" }.orEmpty())
             }
             shadowOf(Looper.getMainLooper()).idle()

@@ -102,6 +102,11 @@ class TracerSampleManagerTest {
     }
 
     @Test
+    fun crashThrowsToTheCaller() {
+        assertEquals(":)", assertThrows(RuntimeException::class.java) { execute("crash") }.message)
+    }
+
+    @Test
     fun anrBlocksTheMainLooper() {
         execute("anr")
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle)
