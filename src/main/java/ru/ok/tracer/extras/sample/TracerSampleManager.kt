@@ -63,10 +63,10 @@ object TracerSampleManager {
         ) {
             // Each pass keeps another 1000 * 1024 = 1,024,000-byte array reachable through the
             // list, so memory only grows until allocation fails; the loop itself never ends.
-            val sparseArray = arrayListOf<ByteArray>()
+            val allocations = arrayListOf<ByteArray>()
             var elementsCount = 0
             while (true) {
-                sparseArray.add(ByteArray(1000 * 1024))
+                allocations.add(ByteArray(1000 * 1024))
                 elementsCount++
                 Log.d("Tracer.Example", "Num $elementsCount")
 

@@ -61,9 +61,9 @@ object OpenTelemetryExample {
      */
     private fun suffix(): String {
         val suffix = StringBuilder()
-        val it = stack.descendingIterator()
-        while (it.hasNext()) {
-            val record = it.next()
+        val iterator = stack.descendingIterator()
+        while (iterator.hasNext()) {
+            val record = iterator.next()
             suffix.append('.')
                 .append(record.counter)
         }
