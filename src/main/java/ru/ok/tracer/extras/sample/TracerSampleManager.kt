@@ -270,8 +270,7 @@ object TracerSampleManager {
             // Starts a new thread named tracer-sample, so the drop call never runs on the thread
             // that called executeById.
             Thread({
-                val tracer = Tracer.dropManager
-                tracer.drop("test", "sample_executed")
+                Tracer.dropManager.drop("test", "sample_executed")
             }, "tracer-sample").start()
         }
     }

@@ -46,13 +46,8 @@ object OpenTelemetryExample {
      * counter is the number of spans and events started directly under this span, and it gives the
      * next child's index.
      */
-    private class Record(span: Span) {
-        val span: Span
+    private class Record(val span: Span) {
         var counter = 0
-
-        init {
-            this.span = span
-        }
     }
 
     /**
@@ -99,10 +94,7 @@ object OpenTelemetryExample {
         // On an empty stack nothing ends. Otherwise the parent becomes current again, or the root
         // context once no spans remain open.
         stack.pollLast()?.span?.end()
-        stack.peekLast()?.let {
-            val span = it.span
-            span.makeCurrent()
-        } ?: Context.root().makeCurrent()
+        stack.peekLast()?.span?.makeCurrent() ?: Context.root().makeCurrent()
     }
 
     fun log() {
